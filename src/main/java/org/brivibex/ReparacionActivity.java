@@ -219,7 +219,7 @@ public class ReparacionActivity extends AppCompatActivity {
             cantidadDeDatos = res.getCount();
 
             Gson gson = new Gson();
-            List<Map> reparacion = Config.cursorToString(res);
+            String reparacion = Config.cursorToString(res);
             final String js = gson.toJson(reparacion);
 
             // With no rows, no dialog or thread is created, so the progress handler is never

@@ -206,7 +206,7 @@ public class ViviendaActivity extends AppCompatActivity {
             cantidadDeDatos = res.getCount();
 
             Gson gson = new Gson();
-            List<Map> vivienda = Config.cursorToString(res);
+            String vivienda = Config.cursorToString(res);
             final String js = gson.toJson(vivienda);
 
             // If the table is empty, the method returns before creating the dialog. The handler,
