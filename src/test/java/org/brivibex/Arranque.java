@@ -7,17 +7,15 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
  * The app's start: Robolectric, standing in for the phone, starts the manifest's launcher activity
- * as Android would and prints what its first screen shows. Run by the README's start command.
+ * as Android would and prints what its first screen shows. Run by the README's start command;
+ * like the tests, it gives the phone its sound first.
  */
-@RunWith(RobolectricTestRunner.class)
-public class Arranque {
+public class Arranque extends Pantallas {
 
     @Test
     public void iniciar() throws Exception {

@@ -1,0 +1,128 @@
+package org.brivibex;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * What the tests share: the phone's part (sound), and a user's hands on the screens, from the
+ * launcher's sign-in onwards.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class Pantallas {
+
+    @Before
+    public void telefono() {
+        // The host knows the app's sound, so MediaPlayer.create finds R.raw.ok.
+        ShadowMediaPlayer.setMediaInfoProvider((DataSource fuente) -> new ShadowMediaPlayer.MediaInfo(150, 0));
+    }
+
+    /** Signs in on the launcher screen and returns the menu it opens. */
+    static Activity menu() {
+        Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        escribir(login, R.id.usuario, "ana");
+        escribir(login, R.id.clave, "CLAVE_01");
+        return siguiente(tocar(login, "Ingresar"));
+    }
+
+    /** From the menu, the screen that one of its buttons opens. */
+    static Activity abrirDesdeMenu(String boton) {
+        return siguiente(tocar(menu(), boton));
+    }
+
+    /** Builds the activity that the given one started last, as Android would. */
+    static Activity siguiente(Activity actual) {
+        Intent intent = shadowOf(actual).getNextStartedActivity();
+        assertNotNull("no screen was opened", intent);
+        try {
+            Class<? extends Activity> clase = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            return Robolectric.buildActivity(clase, intent).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static Activity tocar(Activity pantalla, String texto) {
+        View vista = buscar(pantalla.getWindow().getDecorView(), texto);
+        assertNotNull("no view shows " + texto, vista);
+        vista.performClick();
+        esperar(0);
+        return pantalla;
+    }
+
+    static View buscar(View vista, String texto) {
+        if (vista instanceof TextView && texto.contentEquals(((TextView) vista).getText())) {
+            return vista;
+        }
+        if (vista instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) vista).getChildCount(); i++) {
+                View hallada = buscar(((ViewGroup) vista).getChildAt(i), texto);
+                if (hallada != null) {
+                    return hallada;
+                }
+            }
+        }
+        return null;
+    }
+
+    static void escribir(Activity pantalla, int id, String texto) {
+        ((EditText) pantalla.findViewById(id)).setText(texto);
+    }
+
+    static String texto(Activity pantalla, int id) {
+        return ((TextView) pantalla.findViewById(id)).getText().toString();
+    }
+
+    /** Picks the answer that begins with the given text. */
+    static void elegir(Activity pantalla, int id, String inicio) {
+        Spinner spinner = pantalla.findViewById(id);
+        for (int i = 0; i < spinner.getCount(); i++) {
+            if (spinner.getItemAtPosition(i).toString().startsWith(inicio)) {
+                spinner.setSelection(i);
+                return;
+            }
+        }
+        throw new AssertionError("no answer begins with " + inicio);
+    }
+
+    /** Title and message of the dialog shown last, as "title: message". */
+    static String dialogo() {
+        AlertDialog dialogo = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull("no dialog was shown", dialogo);
+        return shadowOf(dialogo).getTitle() + ": " + shadowOf(dialogo).getMessage();
+    }
+
+    /** Runs the main thread's work, for up to the given seconds while the condition is false. */
+    static void esperar(int segundos, java.util.function.BooleanSupplier... hecho) {
+        long fin = System.currentTimeMillis() + segundos * 1000L;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (hecho.length == 0 || hecho[0].getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        } while (System.currentTimeMillis() < fin);
+        throw new AssertionError("no answer in " + segundos + " s");
+    }
+}
