@@ -126,21 +126,16 @@ public class AmenazasActivity extends AppCompatActivity {
     }
 
     /**
-     * Runs after upload. It does not delete rows; it sets ccjefe to "XYZ" on every row whose
-     * ccjefe is not 'JULIAN'. Because ccjefe is the primary key, updating more than one row hits a
-     * uniqueness failure.
+     * Runs after upload. It deletes every row whose ccjefe is not 'JULIAN', so the sent threats
+     * leave the phone.
      */
     private boolean limpiar() {
         BaseDatos baseDatos = new BaseDatos(this.getApplicationContext());
         SQLiteDatabase snb = baseDatos.getReadableDatabase();
 
-        ContentValues campos = new ContentValues();
-
-        campos.put("ccjefe", "XYZ");
-
         String where = "ccjefe<>'JULIAN'";
 
-        if(snb.update(BaseDatos.Amenazas.TABLA, campos,where, null)>0){
+        if(snb.delete(BaseDatos.Amenazas.TABLA, where, null)>0){
             try{
                 MediaPlayer mp = MediaPlayer.create(this.getApplicationContext(), R.raw.ok);
                 mp.start();

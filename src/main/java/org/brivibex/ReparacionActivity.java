@@ -167,16 +167,14 @@ public class ReparacionActivity extends AppCompatActivity {
     }
 
     /**
-     * Runs after an upload. It overwrites ccjefe on every row not matching the literal in the
-     * WHERE clause, and it deletes no rows. Returns true only when at least one row changed and
+     * Runs after an upload. It deletes every row not matching the literal in the WHERE clause, so
+     * the sent records leave the phone. Returns true only when at least one row was deleted and
      * the sound was started.
      */
     private boolean limpiar() {
         BaseDatos db = new BaseDatos(getApplicationContext());
         SQLiteDatabase sql = db.getReadableDatabase();
-        ContentValues cv = new ContentValues();
-        cv.put("ccjefe", "XYZ");
-        int resultado = sql.update(BaseDatos.Reparacion.TABLA, cv, "ccjefe" + "<>'ESTEBAN'", null);
+        int resultado = sql.delete(BaseDatos.Reparacion.TABLA, "ccjefe" + "<>'ESTEBAN'", null);
         if (resultado > 0) {
             try {
                 MediaPlayer.create(getApplicationContext(), R.raw.ok).start();

@@ -267,16 +267,13 @@ public class ViviendaActivity extends AppCompatActivity {
     }
 
     /**
-     * After an upload, it rewrites the ccjefe of rows not matching the WHERE literal to a fixed
-     * marker, and it keeps the rows. Returns true only when at least one row was updated and the
-     * sound started.
+     * After an upload, it deletes the rows not matching the WHERE literal, so the sent households
+     * leave the phone. Returns true only when at least one row was deleted and the sound started.
      */
     private boolean limpiar() {
         BaseDatos db = new BaseDatos(getApplicationContext());
         SQLiteDatabase sql = db.getReadableDatabase();
-        ContentValues cv = new ContentValues();
-        cv.put("ccjefe", "XYZ");
-        int resultado = sql.update(BaseDatos.Vivienda.TABLA, cv, "ccjefe" + "<>'ESTEBAN'", null);
+        int resultado = sql.delete(BaseDatos.Vivienda.TABLA, "ccjefe" + "<>'ESTEBAN'", null);
         if (resultado > 0) {
             try {
                 MediaPlayer.create(getApplicationContext(), R.raw.ok).start();
