@@ -1,5 +1,6 @@
 package org.brivibex;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,8 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
+
+import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -63,7 +66,7 @@ public abstract class Pantallas {
         View vista = buscar(pantalla.getWindow().getDecorView(), texto);
         assertNotNull("no view shows " + texto, vista);
         vista.performClick();
-        esperar(0);
+        shadowOf(Looper.getMainLooper()).idle();
         return pantalla;
     }
 
@@ -109,13 +112,13 @@ public abstract class Pantallas {
         return shadowOf(dialogo).getTitle() + ": " + shadowOf(dialogo).getMessage();
     }
 
-    /** Runs the main thread's work, for up to the given seconds while the condition is false. */
-    static void esperar(int segundos, java.util.function.BooleanSupplier... hecho) {
-        long fin = System.currentTimeMillis() + segundos * 1000L;
+    /** Runs the main thread's work, for up to 20 seconds while the condition is false. */
+    static boolean esperar(BooleanSupplier hecho) {
+        long fin = System.currentTimeMillis() + 20_000;
         do {
             shadowOf(Looper.getMainLooper()).idle();
-            if (hecho.length == 0 || hecho[0].getAsBoolean()) {
-                return;
+            if (hecho.getAsBoolean()) {
+                return true;
             }
             try {
                 Thread.sleep(50);
@@ -123,6 +126,13 @@ public abstract class Pantallas {
                 throw new AssertionError(e);
             }
         } while (System.currentTimeMillis() < fin);
-        throw new AssertionError("no answer in " + segundos + " s");
+        return false;
+    }
+
+    /** Waits for the server's answer to show as the given dialog. */
+    static void esperarDialogo(String esperado) {
+        if (!esperar(() -> ShadowAlertDialog.getLatestAlertDialog() != null && dialogo().equals(esperado))) {
+            assertEquals(esperado, dialogo());
+        }
     }
 }
