@@ -1,13 +1,11 @@
 package org.brivibex;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /**
@@ -18,28 +16,16 @@ import org.robolectric.RuntimeEnvironment;
 public class Arranque extends Pantallas {
 
     @Test
-    public void iniciar() throws Exception {
+    public void iniciar() {
         Intent inicio = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         ResolveInfo lanzador = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(inicio, 0);
-        Class<?> clase = Class.forName(lanzador.activityInfo.name);
-        View pantalla = Robolectric.buildActivity(clase.asSubclass(android.app.Activity.class), inicio)
-                .setup().get().getWindow().getDecorView();
-        System.out.println("Pantalla: " + clase.getSimpleName());
-        mostrar(pantalla);
-    }
-
-    private static void mostrar(View vista) {
-        if (vista.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (vista instanceof TextView) {
-            TextView texto = (TextView) vista;
-            System.out.println("  [" + vista.getClass().getSimpleName() + "] " + texto.getText()
-                    + (texto.getHint() != null ? " (" + texto.getHint() + ")" : ""));
-        } else if (vista instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) vista).getChildCount(); i++) {
-                mostrar(((ViewGroup) vista).getChildAt(i));
+        Activity primera = abrir(inicio, lanzador.activityInfo.name);
+        System.out.println("Pantalla: " + primera.getClass().getSimpleName());
+        for (TextView texto : textos(primera.getWindow().getDecorView())) {
+            if (texto.isShown()) {
+                System.out.println("  [" + texto.getClass().getSimpleName() + "] " + texto.getText()
+                        + (texto.getHint() != null ? " (" + texto.getHint() + ")" : ""));
             }
         }
     }

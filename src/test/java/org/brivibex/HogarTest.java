@@ -11,8 +11,6 @@ import android.support.v7.widget.RecyclerView;
 
 import org.junit.Test;
 
-import datos.BaseDatos;
-
 /** The household head, the family members and the list of victims kept on the phone. */
 public class HogarTest extends Pantallas {
 
@@ -40,12 +38,6 @@ public class HogarTest extends Pantallas {
         escribir(form, R.id.municipio, "0002 BUENAVENTURA");
         escribir(form, R.id.muni_origen, "0002 BUENAVENTURA");
         return tocar(form, "Registrar");
-    }
-
-    static Cursor filas(Activity pantalla, String sql, String... valores) {
-        Cursor c = new BaseDatos(pantalla.getApplicationContext()).getReadableDatabase().rawQuery(sql, valores);
-        c.moveToFirst();
-        return c;
     }
 
     @Test
@@ -114,13 +106,5 @@ public class HogarTest extends Pantallas {
         assertEquals("CC3001", ((android.widget.TextView) rv.findViewHolderForAdapterPosition(1).itemView
                 .findViewById(R.id.tv_ccjefe)).getText().toString());
         assertTrue(buscar(rv.getChildAt(0), "Sincronizar") != null);
-    }
-
-    static String fila(Cursor c) {
-        StringBuilder s = new StringBuilder();
-        for (int i = 0; i < c.getColumnCount(); i++) {
-            s.append(i > 0 ? "|" : "").append(c.getString(i));
-        }
-        return s.toString();
     }
 }

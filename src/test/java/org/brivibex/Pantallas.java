@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,6 +15,8 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -23,6 +26,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+
+import datos.BaseDatos;
 
 /**
  * What the tests share: the phone's part (sound), and a user's hands on the screens, from the
@@ -54,9 +59,13 @@ public abstract class Pantallas {
     static Activity siguiente(Activity actual) {
         Intent intent = shadowOf(actual).getNextStartedActivity();
         assertNotNull("no screen was opened", intent);
+        return abrir(intent, intent.getComponent().getClassName());
+    }
+
+    /** Builds the named activity for the intent and brings it to the screen, as Android would. */
+    static Activity abrir(Intent intent, String clase) {
         try {
-            Class<? extends Activity> clase = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            return Robolectric.buildActivity(clase, intent).setup().get();
+            return Robolectric.buildActivity(Class.forName(clase).asSubclass(Activity.class), intent).setup().get();
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
@@ -71,18 +80,25 @@ public abstract class Pantallas {
     }
 
     static View buscar(View vista, String texto) {
-        if (vista instanceof TextView && texto.contentEquals(((TextView) vista).getText())) {
-            return vista;
-        }
-        if (vista instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) vista).getChildCount(); i++) {
-                View hallada = buscar(((ViewGroup) vista).getChildAt(i), texto);
-                if (hallada != null) {
-                    return hallada;
-                }
+        for (TextView hallada : textos(vista)) {
+            if (texto.contentEquals(hallada.getText())) {
+                return hallada;
             }
         }
         return null;
+    }
+
+    /** The text views under a view, in the order of the screen. */
+    static List<TextView> textos(View vista) {
+        List<TextView> textos = new ArrayList<>();
+        if (vista instanceof TextView) {
+            textos.add((TextView) vista);
+        } else if (vista instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) vista).getChildCount(); i++) {
+                textos.addAll(textos(((ViewGroup) vista).getChildAt(i)));
+            }
+        }
+        return textos;
     }
 
     static void escribir(Activity pantalla, int id, String texto) {
@@ -103,6 +119,21 @@ public abstract class Pantallas {
             }
         }
         throw new AssertionError("no answer begins with " + inicio);
+    }
+
+    static Cursor filas(Activity pantalla, String sql, String... valores) {
+        Cursor c = new BaseDatos(pantalla.getApplicationContext()).getReadableDatabase().rawQuery(sql, valores);
+        c.moveToFirst();
+        return c;
+    }
+
+    /** The columns of the cursor's current row, joined by "|". */
+    static String fila(Cursor c) {
+        StringBuilder s = new StringBuilder();
+        for (int i = 0; i < c.getColumnCount(); i++) {
+            s.append(i > 0 ? "|" : "").append(c.getString(i));
+        }
+        return s.toString();
     }
 
     /** Title and message of the dialog shown last, as "title: message". */

@@ -52,9 +52,9 @@ public class SeccionesTest extends Pantallas {
         Activity form = vivienda("CC4001");
         assertEquals("Registro exitoso!: La vivienda fue registrada.", dialogo());
         assertEquals("CC4001", Config.CC_JEFE);
-        assertEquals("CC4001|52|6|ARRENDADA", HogarTest.fila(HogarTest.filas(form,
+        assertEquals("CC4001|52|6|ARRENDADA", fila(filas(form,
                 "SELECT ccjefe, departamento_vivienda, municipio_vivienda, tenencia FROM vivienda")));
-        assertEquals(1, HogarTest.filas(sinJefe, "SELECT * FROM vivienda").getCount());
+        assertEquals(1, filas(sinJefe, "SELECT * FROM vivienda").getCount());
         Activity siguiente = siguiente(form);
         assertTrue(siguiente instanceof AmenazasActivity);
         assertEquals("CC4001", texto(siguiente, R.id.ccjefe));
@@ -67,7 +67,7 @@ public class SeccionesTest extends Pantallas {
     public void registrarAmenazas() {
         Activity form = amenazas("CC5001");
         assertEquals("Registro exitoso!: Las amenazas fueron registradas.", dialogo());
-        assertEquals("CC5001|SI|PARAMILITARES|JEFE(A) DE HOGAR|2|SI|Llamadas", HogarTest.fila(HogarTest.filas(form,
+        assertEquals("CC5001|SI|PARAMILITARES|JEFE(A) DE HOGAR|2|SI|Llamadas", fila(filas(form,
                 "SELECT ccjefe, amenazas, actor, amenazados, numamenazas, denuncia, detalles FROM amenazas")));
         amenazas("CC5001");
         assertEquals("Registro duplicada!: La amenaza ya se encuentra registrada.", dialogo());
@@ -90,7 +90,7 @@ public class SeccionesTest extends Pantallas {
         elegir(form, R.id.reparacion, "NO");
         tocar(form, "Registrar");
         assertEquals("Registro exitoso!: La reparación fue registradas.", dialogo());
-        assertEquals("CC6001||||||||||Masacre|||GUERRILLA|1|NO", HogarTest.fila(HogarTest.filas(form,
+        assertEquals("CC6001||||||||||Masacre|||GUERRILLA|1|NO", fila(filas(form,
                 "SELECT ccjefe, desplazamiento, despojo, desaparicion, perdidabienes, confinamiento, reclutamiento,"
                         + " amenaza, terrorismo, tortura, masacre, secuestro, sexual, actor, muertos, reparacion FROM reparacion")));
     }

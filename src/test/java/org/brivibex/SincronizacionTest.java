@@ -48,7 +48,7 @@ public class SincronizacionTest extends Pantallas {
         Activity conEsa = abrirDesdeMenu("Víctimas en el teléfono");
         sincronizarFila(conEsa, 0);
         esperarDialogo("Mensaje: La víctima no tiene documento.");
-        assertEquals(1, HogarTest.filas(sinDocumento, "SELECT * FROM victimas").getCount());
+        assertEquals(1, filas(sinDocumento, "SELECT * FROM victimas").getCount());
     }
 
     @Test
