@@ -193,15 +193,16 @@ public class AmenazasActivity extends AppCompatActivity {
                     @Override
                     public void run() {
                         try{
-                            progressDialog.setMessage("Enviando registros a Bogotá.");
+                            runOnUiThread(() -> progressDialog.setMessage("Enviando registros a Bogotá."));
                             Thread.sleep(500);
-                            progressDialog.setMessage("Enviando registros a Bogotá...");
+                            runOnUiThread(() -> progressDialog.setMessage("Enviando registros a Bogotá..."));
                             // Posts the increment to the main-thread handler instead of touching
                             // the bar from this thread.
                             handle.sendMessage(handle.obtainMessage());
                             // Ion returns at once and the callback runs later, so the setProgress
                             // below happens before the response arrives. All rows go in a single
-                            // POST, with "seccion" selecting the target table.
+                            // POST, with "seccion" selecting the target table. Dialogs are only
+                            // touched on the UI thread.
                             Ion.with(AmenazasActivity.this)
                                     .load("https://encuestas.example/caracterizacion/app_registrarJson.php")
                                     .setBodyParameter("cantidad", ""+cantidadDeDatos)
@@ -211,18 +212,20 @@ public class AmenazasActivity extends AppCompatActivity {
                                     .setCallback(new FutureCallback<JsonObject>() {
                                         @Override
                                         public void onCompleted(Exception e, JsonObject result) {
-                                            // Runs on success and on failure alike; the exception
-                                            // argument is not checked before local rows are
-                                            // changed and success is reported.
+                                            // A failed request leaves the local rows as they are.
                                             progressDialog.dismiss();
+                                            if (e != null) {
+                                                mensaje("Sincronización fallida!", "Los datos no se enviaron completos, \nverifique su internet.");
+                                                return;
+                                            }
                                             limpiar();
                                             mensaje("Sincronización exitosa!",
                                                     "Se enviaron "+cantidadDeDatos+" registros.");
                                         }
                                     });
-                            progressDialog.setProgress(100);
+                            runOnUiThread(() -> progressDialog.setProgress(100));
                         }catch (Exception e){
-                            mensaje("Sincronización fallida!", "Los datos no se enviaron completos, \nverifique su internet.");
+                            runOnUiThread(() -> mensaje("Sincronización fallida!", "Los datos no se enviaron completos, \nverifique su internet."));
                         }
                     }
                 }).start();

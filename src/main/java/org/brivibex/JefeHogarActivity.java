@@ -291,12 +291,9 @@ public class JefeHogarActivity extends AppCompatActivity {
     private boolean limpiar() {
         BaseDatos bd = new BaseDatos(getApplicationContext());
         SQLiteDatabase datos = bd.getReadableDatabase();
-        ContentValues valores = new ContentValues();
 
-        valores.put("recursos_estudio", "XYZ");
-
-
-        long i = datos.update(BaseDatos.Victima.TABLA, valores, "tipodoc" + "<>'CAMILO'", null);
+        // Las víctimas enviadas salen del teléfono
+        long i = datos.delete(BaseDatos.Victima.TABLA, "tipodoc" + "<>'CAMILO'", null);
 
         if (i > 0) {
             try {
@@ -361,10 +358,10 @@ public class JefeHogarActivity extends AppCompatActivity {
                         try {
                             // Cambiamos el mensaje del diálogo y hacemos una espera de 500 ms antes del envío
 
-                            progressDialog.setMessage("Enviando registros a Bogotá.");
+                            runOnUiThread(() -> progressDialog.setMessage("Enviando registros a Bogotá."));
 
                             Thread.sleep(500);
-                            progressDialog.setMessage("Enviando registros a Bogotá...");
+                            runOnUiThread(() -> progressDialog.setMessage("Enviando registros a Bogotá..."));
                             handle.sendMessage(handle.obtainMessage());
 
 
@@ -379,17 +376,21 @@ public class JefeHogarActivity extends AppCompatActivity {
                                         public void onCompleted(Exception e, JsonObject result) {
 
                                             progressDialog.dismiss();
+                                            if (e != null) {
+                                                mensaje("Sincronización fallida!", "Los datos no se enviaron completos, \nverifique su internet.");
+                                                return;
+                                            }
                                             limpiar();
                                             mensaje("Sincronización exitosa!", "Se enviaron " + cantidadDeDatos + " registros.");
 
                                         }
                                     });
 
-                            progressDialog.setProgress(100);
+                            runOnUiThread(() -> progressDialog.setProgress(100));
 
 
                         } catch (Exception ee) {
-                            mensaje("Sincronización fallida!", "Los datos no se enviaron completos, \nverifique su internet.");
+                            runOnUiThread(() -> mensaje("Sincronización fallida!", "Los datos no se enviaron completos, \nverifique su internet."));
                         }
 
 

@@ -242,9 +242,9 @@ public class ReparacionActivity extends AppCompatActivity {
                     @Override
                     public void run() {
                         try {
-                            progressDialog.setMessage("Enviando registros a Bogotá.");
+                            runOnUiThread(() -> progressDialog.setMessage("Enviando registros a Bogotá."));
                             Thread.sleep(500);
-                            progressDialog.setMessage("Enviando registros a Bogotá...");
+                            runOnUiThread(() -> progressDialog.setMessage("Enviando registros a Bogotá..."));
                             handle.sendMessage(handle.obtainMessage());
 
                             String miURL = "https://servidor-encuestas.example/caracterizacion/app_registrarJson.php";
@@ -262,13 +262,17 @@ public class ReparacionActivity extends AppCompatActivity {
                                         @Override
                                         public void onCompleted(Exception e, JsonObject result) {
                                             progressDialog.dismiss();
+                                            if (e != null) {
+                                                mensaje("Sincronización fallida!", "Los datos no se enviaron completos, \nverifique su internet.");
+                                                return;
+                                            }
                                             limpiar();
                                             mensaje("Sincronización exitosa!", "Se enviaron " + cantidadDeDatos + " registros.");
                                         }
                                     });
-                            progressDialog.setProgress(100);
+                            runOnUiThread(() -> progressDialog.setProgress(100));
                         } catch (Exception e) {
-                            mensaje("Sincronización fallida!", "Los datos no se enviaron completos, \nverifique su internet.");
+                            runOnUiThread(() -> mensaje("Sincronización fallida!", "Los datos no se enviaron completos, \nverifique su internet."));
                         }
                     }
                 }).start();

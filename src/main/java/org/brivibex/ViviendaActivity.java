@@ -228,11 +228,11 @@ public class ViviendaActivity extends AppCompatActivity {
                     @Override
                     public void run() {
                         try {
-                            progressDialog.setMessage("Enviando registros a Bogotá.");
+                            runOnUiThread(() -> progressDialog.setMessage("Enviando registros a Bogotá."));
                             // Waits half a second on the worker thread before the request is
                             // queued. The UI thread is not blocked.
                             Thread.sleep(500);
-                            progressDialog.setMessage("Enviando registros a Bogotá...");
+                            runOnUiThread(() -> progressDialog.setMessage("Enviando registros a Bogotá..."));
                             handle.sendMessage(handle.obtainMessage());
 
                             String miURL = "https://servidor-encuestas.example/caracterizacion/app_registrarJson.php";
@@ -250,13 +250,17 @@ public class ViviendaActivity extends AppCompatActivity {
                                         @Override
                                         public void onCompleted(Exception e, JsonObject result) {
                                             progressDialog.dismiss();
+                                            if (e != null) {
+                                                mensaje("Sincronización fallida!", "Los datos no se enviaron completos, \nverifique su internet.");
+                                                return;
+                                            }
                                             limpiar();
                                             mensaje("Sincronización exitosa!", "Se enviaron " + cantidadDeDatos + " registros.");
                                         }
                                     });
-                            progressDialog.setProgress(100);
+                            runOnUiThread(() -> progressDialog.setProgress(100));
                         } catch (Exception e) {
-                            mensaje("Sincronización fallida!", "Los datos no se enviaron completos, \nverifique su internet.");
+                            runOnUiThread(() -> mensaje("Sincronización fallida!", "Los datos no se enviaron completos, \nverifique su internet."));
                         }
                     }
                 }).start();

@@ -1,16 +1,20 @@
 package org.brivibex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
+import com.koushikdutta.ion.Ion;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -58,8 +62,6 @@ public class SincronizacionTest extends Pantallas {
         assertEquals("Sincronización!: No hay registros por sincronizar.", dialogo());
         HogarTest.jefe("8001", "Ana Quiñones", "0003 QUIBDÓ");
         HogarTest.jefe("8002", "Eli Quiñones", "0003 QUIBDÓ");
-        enviar("Jefe de hogar", "Enviar todas las víctimas", 2);
-        assertTrue(servidor("victimas").contains("\"ccjefe\":\"CC8002\""));
 
         String[][] secciones = {{"Vivienda", "Enviar viviendas", "registros"}, {"Amenazas", "Enviar amenazas", "amenazas"},
                 {"Hechos y reparación", "Enviar reparaciones", "registros"}};
@@ -72,6 +74,22 @@ public class SincronizacionTest extends Pantallas {
             SeccionesTest.amenazas(ccjefe);
             SeccionesTest.reparacion(ccjefe, "Tortura");
         }
+        // With the server out of reach, no upload is told as sent and the rows stay on the phone.
+        try (ServerSocket cerrado = new ServerSocket(0)) {
+            Ion.getDefault(jefe).configure().proxySecure("127.0.0.1", cerrado.getLocalPort());
+        }
+        try {
+            tocar(abrirDesdeMenu("Jefe de hogar"), "Enviar todas las víctimas");
+            esperarDialogo("Sincronización fallida!: Los datos no se enviaron completos, \nverifique su internet.");
+            for (String[] s : secciones) {
+                tocar(abrirDesdeMenu(s[0]), s[1]);
+                esperarDialogo("Sincronización fallida!: Los datos no se enviaron completos, \nverifique su internet.");
+            }
+        } finally {
+            Ion.getDefault(jefe).configure().disableSecureProxy();
+        }
+        enviar("Jefe de hogar", "Enviar todas las víctimas", 2);
+        assertTrue(servidor("victimas").contains("\"ccjefe\":\"CC8002\""));
         for (String[] s : secciones) {
             enviar(s[0], s[1], 2);
         }
@@ -81,9 +99,10 @@ public class SincronizacionTest extends Pantallas {
         }
         assertTrue(servidor("reparacion").contains("\"tortura\":\"Tortura\""));
 
-        // A third household: the victims stay on the phone and go again; the sent sections left it.
+        // A third household: the sent rows left the phone, and their answers were kept as typed.
         HogarTest.jefe("8003", "Iván Quiñones", "0003 QUIBDÓ");
-        enviar("Jefe de hogar", "Enviar todas las víctimas", 3);
+        enviar("Jefe de hogar", "Enviar todas las víctimas", 1);
+        assertFalse(servidor("victimas").contains("XYZ"));
         SeccionesTest.vivienda("CC8003");
         SeccionesTest.amenazas("CC8003");
         SeccionesTest.reparacion("CC8003");
