@@ -76,6 +76,8 @@ public class ServidorEncuestas {
         System.out.println(ex.getRequestMethod() + " " + ex.getRequestURI().getPath() + " " + parametros.keySet()
                 + " -> " + estado + " " + new String(cuerpo, StandardCharsets.UTF_8));
         ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        // No connection is kept for a next request, so each request finds its own way to the server.
+        ex.getResponseHeaders().set("Connection", "close");
         ex.sendResponseHeaders(estado, cuerpo.length);
         try (OutputStream out = ex.getResponseBody()) {
             out.write(cuerpo);

@@ -227,11 +227,9 @@ public class VictimasAdapter extends RecyclerView.Adapter<VictimasAdapter.ViewHo
                                                 respuesta = result.get("res").getAsString();
                                                 // On OK the local row is deleted; the success
                                                 // message and the return to the list show only if
-                                                // the delete removed rows and the sound played.
+                                                // the delete removed rows.
                                                 if (respuesta.equalsIgnoreCase("OK")) {
-                                                    // On this path the progress dialog is never
-                                                    // dismissed here; the new activity replaces the
-                                                    // screen under it.
+                                                    progressDialog.dismiss();
                                                     if (limpiar(listaItems.getDocumento())) {
                                                         mensaje("Sincronización exitosa!", listaItems.getNombre() + " fué enviada a la base de datos.");
                                                         // An Intent started from a plain Context needs
@@ -259,10 +257,12 @@ public class VictimasAdapter extends RecyclerView.Adapter<VictimasAdapter.ViewHo
                                 mensaje("No se encontró la víctima!", listaItems.getNombre());
                                 progressDialog.setProgress(0);
                             }
+                            res.close();
 
                         } catch (Exception e) {
                             // Catches errors while building the request, such as a missing column
-                            // (getColumnIndex gives -1); the progress dialog is left showing here.
+                            // (getColumnIndex gives -1).
+                            progressDialog.dismiss();
                             mensaje("Sincronización fallida!", "Los datos no se enviaron completos, \nverifique su internet.");
                         }
                     }
@@ -300,8 +300,8 @@ public class VictimasAdapter extends RecyclerView.Adapter<VictimasAdapter.ViewHo
     }
 
     /**
-     * Deletes every local row whose tipodoc and documento joined equal documento. Returns true
-     * only if at least one row was removed and the confirmation sound began.
+     * Deletes every local row whose tipodoc and documento joined equal documento, with the
+     * confirmation sound. Returns true only if at least one row was removed.
      */
     public boolean limpiar(String documento) {
 
@@ -318,14 +318,12 @@ public class VictimasAdapter extends RecyclerView.Adapter<VictimasAdapter.ViewHo
         MediaPlayer mpitem;
         if (res > 0) {
             try {
-                // MediaPlayer.create returns null on failure, and the catch below then turns the
-                // delete into a false result even though the rows are gone.
+                // MediaPlayer.create returns null on failure; the rows are gone all the same.
                 mpitem = MediaPlayer.create(context, R.raw.ok);
                 mpitem.start();
-                return true;
             } catch (Exception ei) {
-                return false;
             }
+            return true;
         } else {
             return false;
         }

@@ -62,6 +62,8 @@ public class BuscarVictimaActivity extends AppCompatActivity {
         fab.setOnClickListener(new View.OnClickListener() {
 
             ProgressDialog dialogo;
+            // One Volley queue serves every search of this screen.
+            RequestQueue requestQueue = Volley.newRequestQueue(getApplicationContext());
 
             @Override
             public void onClick(final View view) {
@@ -75,8 +77,6 @@ public class BuscarVictimaActivity extends AppCompatActivity {
                     dialogo.setMessage("Buscando víctima en línea...");
                     dialogo.show();
 
-                    // A new Volley queue is created on every tap.
-                    RequestQueue requestQueue = Volley.newRequestQueue(getApplicationContext());
                     StringRequest respuesta = new StringRequest(Request.Method.POST,
                             "https://encuestas.example/caracterizacion/app_consultar_victima.php",
                             new Response.Listener<String>() {

@@ -380,6 +380,8 @@ public class FamiliarActivity extends AppCompatActivity {
                 return true;
         } catch (Exception e){
             return false;
+        } finally {
+            c.close();
         }
 
         return false;

@@ -284,6 +284,8 @@ public class JefeHogarActivity extends AppCompatActivity {
 
         } catch (Exception ex) {
             return false;
+        } finally {
+            dato.close();
         }
     }
 

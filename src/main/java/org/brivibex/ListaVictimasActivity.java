@@ -90,6 +90,7 @@ public class ListaVictimasActivity extends AppCompatActivity {
         } else {
             setContentView(R.layout.sinvictimas);
         }
+        resultado.close();
 
     }
 

@@ -1,6 +1,7 @@
 package org.brivibex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,10 +14,15 @@ import org.robolectric.shadows.ShadowToast;
 
 import datos.Config;
 
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
 public class SesionTest extends Pantallas {
 
     @Test
-    public void unParDelCodigoAbreElMenuYUnoErradoLimpiaLaClave() {
+    public void unParDelCodigoAbreElMenuYUnoErradoLimpiaLaClave() throws IOException {
         Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         escribir(login, R.id.usuario, "pedro.gomez");
         escribir(login, R.id.clave, "CLAVE_01");
@@ -31,6 +37,9 @@ public class SesionTest extends Pantallas {
         assertEquals("Pedro Gomez bienvenid@.", ShadowToast.getTextOfLatestToast());
         assertTrue(login.isFinishing());
         assertTrue(siguiente(login) instanceof InicioActivity);
+        // The package holds no password that a reader could take.
+        String paquete = new String(Files.readAllBytes(Path.of("target/classes/org/brivibex/LoginActivity.class")), StandardCharsets.ISO_8859_1);
+        assertFalse(paquete.contains("CLAVE_02"));
     }
 
     @Test

@@ -5,13 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import com.koushikdutta.ion.Ion;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
 import java.net.ServerSocket;
@@ -53,6 +57,13 @@ public class SincronizacionTest extends Pantallas {
         sincronizarFila(conEsa, 0);
         esperarDialogo("Mensaje: La víctima no tiene documento.");
         assertEquals(1, filas(sinDocumento, "SELECT * FROM victimas").getCount());
+
+        // On a phone that can't play the sound the upload is still told, and no progress is left showing.
+        HogarTest.jefe("7003", "Rut Riascos", "0002 BUENAVENTURA");
+        ShadowMediaPlayer.setMediaInfoProvider((DataSource fuente) -> null);
+        sincronizarFila(abrirDesdeMenu("Víctimas en el teléfono"), 1);
+        esperarDialogo("Sincronización exitosa!: Rut Riascos fué enviada a la base de datos.");
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
     }
 
     @Test
