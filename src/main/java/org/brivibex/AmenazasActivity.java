@@ -58,7 +58,7 @@ public class AmenazasActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_amenazas);
-        Toolbar toolbar = ((Toolbar) findViewById(R.id.toolbar));
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
@@ -66,15 +66,15 @@ public class AmenazasActivity extends AppCompatActivity {
     }
 
     private void inicializar() {
-        titulo = (TextView)findViewById(R.id.titulo);
-        amenazados = (Spinner)findViewById(R.id.amenazados);
-        numamenazas = (Spinner)findViewById(R.id.numamenazas);
-        actor = (Spinner)findViewById(R.id.actor);
-        denuncia = (Spinner)findViewById(R.id.denuncia);
-        proteccion = (Spinner)findViewById(R.id.proteccion);
-        detalles = (TextInputEditText)findViewById(R.id.detalles);
+        titulo = findViewById(R.id.titulo);
+        amenazados = findViewById(R.id.amenazados);
+        numamenazas = findViewById(R.id.numamenazas);
+        actor = findViewById(R.id.actor);
+        denuncia = findViewById(R.id.denuncia);
+        proteccion = findViewById(R.id.proteccion);
+        detalles = findViewById(R.id.detalles);
 
-        et_ccjefe = (TextInputEditText)findViewById(R.id.ccjefe);
+        et_ccjefe = findViewById(R.id.ccjefe);
         et_ccjefe.setText(Config.CC_JEFE);
         titulo.setText(titulo.getText()+" "+Config.NOMBRE);
 

@@ -47,13 +47,13 @@ public class BuscarVictimaActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_buscar_victima);
 
-        Toolbar toolbar = ((Toolbar) findViewById(R.id.toolbar));
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
-        txtBuscar = (TextInputEditText) findViewById(R.id.txtBuscar);
+        FloatingActionButton fab = findViewById(R.id.fab);
+        txtBuscar = findViewById(R.id.txtBuscar);
 
-        rv_lista = (RecyclerView) findViewById(R.id.rv_lista);
+        rv_lista = findViewById(R.id.rv_lista);
         rv_lista.setHasFixedSize(true);
         rv_lista.setLayoutManager(new LinearLayoutManager(this));
 

@@ -133,7 +133,7 @@ public class FamiliarActivity extends AppCompatActivity {
         // The layout must be set before inicializar runs, or every findViewById lookup there
         // returns null.
         setContentView(R.layout.activity_familiar);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         // getSupportActionBar is non-null here only because the toolbar was installed as the
         // action bar on the line above.
@@ -143,10 +143,10 @@ public class FamiliarActivity extends AppCompatActivity {
 
     private void inicializar(){
 
-        titulo = (TextView) findViewById(R.id.titulo);
+        titulo = findViewById(R.id.titulo);
 
-        tv_muni_origen = (AutoCompleteTextView) findViewById(R.id.muni_origen);
-        tv_municipio = (AutoCompleteTextView) findViewById(R.id.municipio);
+        tv_muni_origen = findViewById(R.id.muni_origen);
+        tv_municipio = findViewById(R.id.municipio);
         String[] mun_dato = getResources().getStringArray(R.array.municipio_datos);
         // One adapter serves both fields, so the origin and current municipality offer the same
         // list.
@@ -154,65 +154,65 @@ public class FamiliarActivity extends AppCompatActivity {
         tv_muni_origen.setAdapter(adapter);
         tv_municipio.setAdapter(adapter);
 
-        e_tipodoc = (Spinner) findViewById(R.id.tipodoc);
-        e_mes = (Spinner) findViewById(R.id.mes);
-        e_sexo = (Spinner) findViewById(R.id.sexo);
-        e_estadocivil = (Spinner) findViewById(R.id.estadocivil);
-        e_depto_origen = (Spinner) findViewById(R.id.depto_origen);
-        e_etnia = (Spinner) findViewById(R.id.etnia);
-        e_victima = (Spinner) findViewById(R.id.victima);
-        e_servicios = (Spinner) findViewById(R.id.servicios);
-        e_integrantes = (Spinner) findViewById(R.id.integrantes);
-        e_sabe_leer = (Spinner) findViewById(R.id.sabe_leer);
-        e_estudio = (Spinner) findViewById(R.id.estudio);
-        e_estudia = (Spinner) findViewById(R.id.estudia);
-        e_que_estudia = (Spinner) findViewById(R.id.que_estudia);
-        e_recursos_estudio = (Spinner) findViewById(R.id.recursos_estudio);
-        e_alimentacion_escolar = (Spinner) findViewById(R.id.alimentacion_escolar);
-        e_porque_noestudia = (Spinner) findViewById(R.id.porque_noestudia);
-        e_programa = (Spinner) findViewById(R.id.programa);
-        e_trabaja = (Spinner) findViewById(R.id.trabaja);
-        e_tiempoconsintrabajo = (Spinner) findViewById(R.id.tiempoconsintrabajo);
-        e_labor = (Spinner) findViewById(R.id.labor);
-        e_actividadecono = (Spinner) findViewById(R.id.actividadecono);
-        e_ancestral = (Spinner) findViewById(R.id.ancestral);
-        e_reparacionTrabajo = (Spinner) findViewById(R.id.reparacionTrabajo);
-        e_otrotrabajo = (Spinner) findViewById(R.id.otrotrabajo);
-        e_salario = (Spinner) findViewById(R.id.salario);
-        e_tipo_salario = (Spinner) findViewById(R.id.tipo_salario);
-        e_demora = (Spinner) findViewById(R.id.demora);
-        e_salud = (Spinner) findViewById(R.id.salud);
-        e_pension = (Spinner) findViewById(R.id.pension);
-        e_tiempo_llegar_ips = (Spinner) findViewById(R.id.tiempo_llegar_ips);
-        e_enfermado = (Spinner) findViewById(R.id.enfermado);
-        e_discapacidad = (Spinner) findViewById(R.id.discapacidad);
-        e_cuidados = (Spinner) findViewById(R.id.cuidados);
-        e_pertenece_org = (Spinner) findViewById(R.id.pertenece_org);
-        e_que_org = (Spinner) findViewById(R.id.que_org);
-        e_representado_org = (Spinner) findViewById(R.id.representado_org);
+        e_tipodoc = findViewById(R.id.tipodoc);
+        e_mes = findViewById(R.id.mes);
+        e_sexo = findViewById(R.id.sexo);
+        e_estadocivil = findViewById(R.id.estadocivil);
+        e_depto_origen = findViewById(R.id.depto_origen);
+        e_etnia = findViewById(R.id.etnia);
+        e_victima = findViewById(R.id.victima);
+        e_servicios = findViewById(R.id.servicios);
+        e_integrantes = findViewById(R.id.integrantes);
+        e_sabe_leer = findViewById(R.id.sabe_leer);
+        e_estudio = findViewById(R.id.estudio);
+        e_estudia = findViewById(R.id.estudia);
+        e_que_estudia = findViewById(R.id.que_estudia);
+        e_recursos_estudio = findViewById(R.id.recursos_estudio);
+        e_alimentacion_escolar = findViewById(R.id.alimentacion_escolar);
+        e_porque_noestudia = findViewById(R.id.porque_noestudia);
+        e_programa = findViewById(R.id.programa);
+        e_trabaja = findViewById(R.id.trabaja);
+        e_tiempoconsintrabajo = findViewById(R.id.tiempoconsintrabajo);
+        e_labor = findViewById(R.id.labor);
+        e_actividadecono = findViewById(R.id.actividadecono);
+        e_ancestral = findViewById(R.id.ancestral);
+        e_reparacionTrabajo = findViewById(R.id.reparacionTrabajo);
+        e_otrotrabajo = findViewById(R.id.otrotrabajo);
+        e_salario = findViewById(R.id.salario);
+        e_tipo_salario = findViewById(R.id.tipo_salario);
+        e_demora = findViewById(R.id.demora);
+        e_salud = findViewById(R.id.salud);
+        e_pension = findViewById(R.id.pension);
+        e_tiempo_llegar_ips = findViewById(R.id.tiempo_llegar_ips);
+        e_enfermado = findViewById(R.id.enfermado);
+        e_discapacidad = findViewById(R.id.discapacidad);
+        e_cuidados = findViewById(R.id.cuidados);
+        e_pertenece_org = findViewById(R.id.pertenece_org);
+        e_que_org = findViewById(R.id.que_org);
+        e_representado_org = findViewById(R.id.representado_org);
 
-        e_orientacionsexual = (Spinner) findViewById(R.id.orientacionsexual);
-        e_citologia = (Spinner) findViewById(R.id.citologia);
-        e_planifica = (Spinner) findViewById(R.id.planifica);
-        e_embarazada = (Spinner) findViewById(R.id.embarazada);
-        e_ultimoparto = (Spinner) findViewById(R.id.ultimoparto);
-        e_hijos= (Spinner) findViewById(R.id.hijos);
-        e_aborto = (Spinner) findViewById(R.id.aborto);
-        e_aborto_conflicto = (Spinner) findViewById(R.id.aborto_conflicto);
-        e_departamento = (Spinner) findViewById(R.id.departamento);
-        e_quehizo_curarse = (Spinner) findViewById(R.id.quehizo_curarse);
-        e_parentesco = (Spinner) findViewById(R.id.parentesco);
+        e_orientacionsexual = findViewById(R.id.orientacionsexual);
+        e_citologia = findViewById(R.id.citologia);
+        e_planifica = findViewById(R.id.planifica);
+        e_embarazada = findViewById(R.id.embarazada);
+        e_ultimoparto = findViewById(R.id.ultimoparto);
+        e_hijos= findViewById(R.id.hijos);
+        e_aborto = findViewById(R.id.aborto);
+        e_aborto_conflicto = findViewById(R.id.aborto_conflicto);
+        e_departamento = findViewById(R.id.departamento);
+        e_quehizo_curarse = findViewById(R.id.quehizo_curarse);
+        e_parentesco = findViewById(R.id.parentesco);
 
 
-        et_documento = (TextInputEditText) findViewById(R.id.documento);
-        et_nombre = (TextInputEditText) findViewById(R.id.nombre);
-        et_dia = (TextInputEditText) findViewById(R.id.dia);
-        et_anio = (TextInputEditText) findViewById(R.id.anio);
-        et_eps = (TextInputEditText) findViewById(R.id.eps);
-        et_ips = (TextInputEditText) findViewById(R.id.ips);
-        et_enfermedad = (TextInputEditText) findViewById(R.id.enfermedad);
-        et_encuestador = (TextInputEditText) findViewById(R.id.encuestador);
-        et_ccjefe = (TextInputEditText) findViewById(R.id.ccjefe);
+        et_documento = findViewById(R.id.documento);
+        et_nombre = findViewById(R.id.nombre);
+        et_dia = findViewById(R.id.dia);
+        et_anio = findViewById(R.id.anio);
+        et_eps = findViewById(R.id.eps);
+        et_ips = findViewById(R.id.ips);
+        et_enfermedad = findViewById(R.id.enfermedad);
+        et_encuestador = findViewById(R.id.encuestador);
+        et_ccjefe = findViewById(R.id.ccjefe);
 
         // Values are read from the private "afrodes" preferences file; when none are saved, the
         // head-of-household field shows "CC" and the name and surveyor are blank.

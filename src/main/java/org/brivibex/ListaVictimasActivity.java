@@ -32,10 +32,10 @@ public class ListaVictimasActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_lista_victimas);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+        FloatingActionButton fab = findViewById(R.id.fab);
 
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -47,7 +47,7 @@ public class ListaVictimasActivity extends AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 
-        rv_lista = (RecyclerView) findViewById(R.id.rv_lista);
+        rv_lista = findViewById(R.id.rv_lista);
         rv_lista.setHasFixedSize(true);
         rv_lista.setLayoutManager(new LinearLayoutManager(this));
 

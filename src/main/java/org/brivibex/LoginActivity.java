@@ -71,8 +71,8 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     public void accerder(View v) {
-        EditText et = (EditText) findViewById(R.id.usuario);
-        EditText to = (EditText) findViewById(R.id.clave);
+        EditText et = findViewById(R.id.usuario);
+        EditText to = findViewById(R.id.clave);
         String us = et.getText().toString().trim();
         String ps = to.getText().toString().trim();
         boolean autorizacion = false;

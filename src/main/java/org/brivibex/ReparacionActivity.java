@@ -69,7 +69,7 @@ public class ReparacionActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_reparacion);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -77,27 +77,27 @@ public class ReparacionActivity extends AppCompatActivity {
     }
 
     private void inicializar() {
-        desplazamiento = (CheckedTextView) findViewById(R.id.desplazamiento);
-        despojo = (CheckedTextView) findViewById(R.id.despojo);
-        desaparicion = (CheckedTextView) findViewById(R.id.desaparicion);
-        perdidabienes = (CheckedTextView) findViewById(R.id.perdidabienes);
-        confinamiento = (CheckedTextView) findViewById(R.id.confinamiento);
-        reclutamiento = (CheckedTextView) findViewById(R.id.reclutamiento);
-        amenaza = (CheckedTextView) findViewById(R.id.amenaza);
-        terrorismo = (CheckedTextView) findViewById(R.id.terrorismo);
-        tortura = (CheckedTextView) findViewById(R.id.tortura);
-        masacre = (CheckedTextView) findViewById(R.id.masacre);
-        secuestro = (CheckedTextView) findViewById(R.id.secuestro);
-        sexual = (CheckedTextView) findViewById(R.id.sexual);
-        titulo = (TextView) findViewById(R.id.titulo);
+        desplazamiento = findViewById(R.id.desplazamiento);
+        despojo = findViewById(R.id.despojo);
+        desaparicion = findViewById(R.id.desaparicion);
+        perdidabienes = findViewById(R.id.perdidabienes);
+        confinamiento = findViewById(R.id.confinamiento);
+        reclutamiento = findViewById(R.id.reclutamiento);
+        amenaza = findViewById(R.id.amenaza);
+        terrorismo = findViewById(R.id.terrorismo);
+        tortura = findViewById(R.id.tortura);
+        masacre = findViewById(R.id.masacre);
+        secuestro = findViewById(R.id.secuestro);
+        sexual = findViewById(R.id.sexual);
+        titulo = findViewById(R.id.titulo);
 
-        muertos = (Spinner) findViewById(R.id.muertos);
-        reparacion = (Spinner) findViewById(R.id.reparacion);
-        actor = (Spinner) findViewById(R.id.actor);
+        muertos = findViewById(R.id.muertos);
+        reparacion = findViewById(R.id.reparacion);
+        actor = findViewById(R.id.actor);
 
-        detalles = (TextInputEditText) findViewById(R.id.detalles);
+        detalles = findViewById(R.id.detalles);
 
-        et_ccjefe = (TextInputEditText) findViewById(R.id.ccjefe);
+        et_ccjefe = findViewById(R.id.ccjefe);
         et_ccjefe.setText(Config.CC_JEFE);
 
         titulo.setText(titulo.getText() + " " + Config.NOMBRE);
@@ -287,7 +287,7 @@ public class ReparacionActivity extends AppCompatActivity {
      * tapped.
      */
     public void seleccionar(View v) {
-        CheckedTextView ctv = (CheckedTextView) findViewById(v.getId());
+        CheckedTextView ctv = findViewById(v.getId());
         if (ctv.isChecked()) {
             ctv.setChecked(false);
         } else {

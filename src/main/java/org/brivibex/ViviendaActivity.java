@@ -72,7 +72,7 @@ public class ViviendaActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_vivienda);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -85,35 +85,35 @@ public class ViviendaActivity extends AppCompatActivity {
      * suggestion.
      */
     private void inicializar() {
-        titulo = (TextView) findViewById(R.id.titulo);
-        municipio_vivienda = (AutoCompleteTextView) findViewById(R.id.municipio_vivienda);
+        titulo = findViewById(R.id.titulo);
+        municipio_vivienda = findViewById(R.id.municipio_vivienda);
         String[] municipios = getResources().getStringArray(R.array.municipio_datos);
         ArrayAdapter<String> adaptador1 = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, municipios);
         municipio_vivienda.setAdapter(adaptador1);
 
-        departamento_vivienda = (Spinner) findViewById(R.id.departamento_vivienda);
+        departamento_vivienda = findViewById(R.id.departamento_vivienda);
 
-        tipovivienda = (Spinner) findViewById(R.id.tipovivienda);
-        tenencia = (Spinner) findViewById(R.id.tenencia);
-        viviendasubsidio = (Spinner) findViewById(R.id.viviendasubsidio);
-        sanitario = (Spinner) findViewById(R.id.sanitario);
-        habitaciones = (Spinner) findViewById(R.id.habitaciones);
-        materialtecho = (Spinner) findViewById(R.id.materialtecho);
-        materialexterior = (Spinner) findViewById(R.id.materialexterior);
-        materialpisos = (Spinner) findViewById(R.id.materialpisos);
-        personas = (Spinner) findViewById(R.id.personas);
-        aguaalimentos = (Spinner) findViewById(R.id.aguaalimentos);
-        dondecocinan = (Spinner) findViewById(R.id.dondecocinan);
-        energia = (Spinner) findViewById(R.id.energia);
-        acueducto = (Spinner) findViewById(R.id.acueducto);
-        alcantarillado = (Spinner) findViewById(R.id.alcantarillado);
-        aseo = (Spinner) findViewById(R.id.aseo);
-        basuras = (Spinner) findViewById(R.id.basuras);
-        eventos = (Spinner) findViewById(R.id.eventos);
-        conocesubsidios = (Spinner) findViewById(R.id.conocesubsidios);
-        usanparacocinar = (Spinner) findViewById(R.id.usanparacocinar);
-        et_ccjefe = (TextInputEditText) findViewById(R.id.ccjefe);
-        et_encuestador = (TextInputEditText) findViewById(R.id.encuestador);
+        tipovivienda = findViewById(R.id.tipovivienda);
+        tenencia = findViewById(R.id.tenencia);
+        viviendasubsidio = findViewById(R.id.viviendasubsidio);
+        sanitario = findViewById(R.id.sanitario);
+        habitaciones = findViewById(R.id.habitaciones);
+        materialtecho = findViewById(R.id.materialtecho);
+        materialexterior = findViewById(R.id.materialexterior);
+        materialpisos = findViewById(R.id.materialpisos);
+        personas = findViewById(R.id.personas);
+        aguaalimentos = findViewById(R.id.aguaalimentos);
+        dondecocinan = findViewById(R.id.dondecocinan);
+        energia = findViewById(R.id.energia);
+        acueducto = findViewById(R.id.acueducto);
+        alcantarillado = findViewById(R.id.alcantarillado);
+        aseo = findViewById(R.id.aseo);
+        basuras = findViewById(R.id.basuras);
+        eventos = findViewById(R.id.eventos);
+        conocesubsidios = findViewById(R.id.conocesubsidios);
+        usanparacocinar = findViewById(R.id.usanparacocinar);
+        et_ccjefe = findViewById(R.id.ccjefe);
+        et_encuestador = findViewById(R.id.encuestador);
 
         // Both fields are prefilled from shared config, so one interviewer and household carry
         // across the survey screens.
