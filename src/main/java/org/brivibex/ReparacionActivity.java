@@ -24,9 +24,6 @@ import com.google.gson.JsonObject;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
 
-import java.util.List;
-import java.util.Map;
-
 import datos.BaseDatos;
 import datos.Config;
 
