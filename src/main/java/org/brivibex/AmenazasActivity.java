@@ -90,7 +90,7 @@ public class AmenazasActivity extends AppCompatActivity {
         try {
             BaseDatos baseDatos = new BaseDatos(this.getApplicationContext());
 
-            SQLiteDatabase snb = baseDatos.getWritableDatabase();
+            SQLiteDatabase db = baseDatos.getWritableDatabase();
             ContentValues campos = new ContentValues();
 
 
@@ -110,8 +110,8 @@ public class AmenazasActivity extends AppCompatActivity {
 
             // insert returns -1 on a constraint failure such as a repeated ccjefe, so any value
             // above 0 means a new row.
-            long cuantos = snb.insert(BaseDatos.Amenazas.TABLA, null, campos);
-            if (cuantos > 0) {
+            long resultado = db.insert(BaseDatos.Amenazas.TABLA, null, campos);
+            if (resultado > 0) {
                 MediaPlayer mp = MediaPlayer.create(this.getApplicationContext(), R.raw.ok);
                 mp.start();
                 mensaje("Registro exitoso!",  "Las amenazas fueron registradas.");
@@ -131,11 +131,11 @@ public class AmenazasActivity extends AppCompatActivity {
      */
     private boolean limpiar() {
         BaseDatos baseDatos = new BaseDatos(this.getApplicationContext());
-        SQLiteDatabase snb = baseDatos.getReadableDatabase();
+        SQLiteDatabase db = baseDatos.getReadableDatabase();
 
         String where = "ccjefe<>'JULIAN'";
 
-        if(snb.delete(BaseDatos.Amenazas.TABLA, where, null)>0){
+        if(db.delete(BaseDatos.Amenazas.TABLA, where, null)>0){
             try{
                 MediaPlayer mp = MediaPlayer.create(this.getApplicationContext(), R.raw.ok);
                 mp.start();
@@ -148,8 +148,8 @@ public class AmenazasActivity extends AppCompatActivity {
     }
 
     public void mensaje(String titulo, String text){
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
-        builder1.setMessage(text)
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(text)
                 .setCancelable(false)
                 .setTitle(titulo)
                 .setPositiveButton("cerrar",
@@ -160,7 +160,7 @@ public class AmenazasActivity extends AppCompatActivity {
                         }
                 )
         ;
-        AlertDialog alert = builder1.create();
+        AlertDialog alert = builder.create();
         alert.show();
     }
 

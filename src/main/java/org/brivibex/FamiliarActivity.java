@@ -443,13 +443,13 @@ public class FamiliarActivity extends AppCompatActivity {
                     }
                 });
 
-        AlertDialog titulo4 = msj.create();
+        AlertDialog alertDialog = msj.create();
 
-        if (titulo4.isShowing()) {
-            titulo4.dismiss();
+        if (alertDialog.isShowing()) {
+            alertDialog.dismiss();
         }
 
-        titulo4.show();
+        alertDialog.show();
 
     }
 

@@ -52,12 +52,12 @@ public class ListaVictimasActivity extends AppCompatActivity {
         rv_lista.setLayoutManager(new LinearLayoutManager(this));
 
         listaVictimas = new ArrayList<>();
-        listarProductos();
+        listarVictimas();
     }
 
 
 
-    private void listarProductos() {
+    private void listarVictimas() {
 
         BaseDatos bd = new BaseDatos(getApplicationContext());
         SQLiteDatabase datos = bd.getReadableDatabase();

@@ -71,17 +71,17 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     public void accerder(View v) {
-        EditText et = findViewById(R.id.usuario);
-        EditText to = findViewById(R.id.clave);
-        String us = et.getText().toString().trim();
-        String ps = to.getText().toString().trim();
+        EditText et_usuario = findViewById(R.id.usuario);
+        EditText et_clave = findViewById(R.id.clave);
+        String us = et_usuario.getText().toString().trim();
+        String ps = et_clave.getText().toString().trim();
         boolean autorizacion = false;
         for (int i = 0; i < nombre.length; i++) {
             if (usuario[i].equals(us)) {//autenticados
                 if (clave[i].equals(huella(us, ps))) {
                     Config.ENCUESTADOR = nombre[i];
                     autorizacion = true;
-                    i = nombre.length;
+                    break;
                 }
             }
         }
@@ -92,8 +92,8 @@ public class LoginActivity extends AppCompatActivity {
             finish();
         } else {
             Toast.makeText(getApplicationContext(), "Datos de acceso incorrectos", Toast.LENGTH_LONG).show();
-            to.getText().clear();
-            to.requestFocus();
+            et_clave.getText().clear();
+            et_clave.requestFocus();
         }
     }
 

@@ -25,9 +25,6 @@ import com.google.gson.JsonObject;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
 
-import java.util.List;
-import java.util.Map;
-
 import datos.BaseDatos;
 import datos.Config;
 
@@ -88,8 +85,8 @@ public class ViviendaActivity extends AppCompatActivity {
         titulo = findViewById(R.id.titulo);
         municipio_vivienda = findViewById(R.id.municipio_vivienda);
         String[] municipios = getResources().getStringArray(R.array.municipio_datos);
-        ArrayAdapter<String> adaptador1 = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, municipios);
-        municipio_vivienda.setAdapter(adaptador1);
+        ArrayAdapter<String> adaptador = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, municipios);
+        municipio_vivienda.setAdapter(adaptador);
 
         departamento_vivienda = findViewById(R.id.departamento_vivienda);
 
