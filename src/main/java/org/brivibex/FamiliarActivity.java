@@ -325,9 +325,6 @@ public class FamiliarActivity extends AppCompatActivity {
             values.put("aborto", e_aborto.getSelectedItem().toString());
             values.put("aborto_conflicto", e_aborto_conflicto.getSelectedItem().toString());
             values.put("recursos_estudio", e_recursos_estudio.getSelectedItem().toString());
-            // ContentValues keeps one value per key, so this second put of parentesco just
-            // overwrites the first with the same selection.
-            values.put("parentesco", e_parentesco.getSelectedItem().toString());
 
             // insert returns the new row id, or -1 when SQLite rejects the row, so any rejection
             // lands in the else branch.

@@ -228,9 +228,6 @@ public class JefeHogarActivity extends AppCompatActivity {
 
 
 
-                // Parentesco
-                valores.put("parentesco", "JEFE(A) DE HOGAR");
-
                 long i = datos.insert(BaseDatos.Victima.TABLA, null, valores);
 
                 if (i > 0) {
