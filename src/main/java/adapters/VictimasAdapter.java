@@ -305,21 +305,18 @@ public class VictimasAdapter extends RecyclerView.Adapter<VictimasAdapter.ViewHo
      */
     public boolean limpiar(String documento) {
 
-        BaseDatos conn;
-        conn = new BaseDatos(context);
+        BaseDatos conn = new BaseDatos(context);
         // A readable database handle is used for a delete; SQLiteOpenHelper normally returns the
         // same writable database when it can.
         SQLiteDatabase db = conn.getReadableDatabase();
 
-        String[] params = new String[1];
-        params[0] = documento;
+        String[] params = {documento};
         String where = "tipodoc||documento=?";
-        int res = db.delete(BaseDatos.Victima.TABLA, where, params);
-        MediaPlayer mpitem;
-        if (res > 0) {
+        int borrados = db.delete(BaseDatos.Victima.TABLA, where, params);
+        if (borrados > 0) {
             try {
                 // MediaPlayer.create returns null on failure; the rows are gone all the same.
-                mpitem = MediaPlayer.create(context, R.raw.ok);
+                MediaPlayer mpitem = MediaPlayer.create(context, R.raw.ok);
                 mpitem.start();
             } catch (Exception ei) {
             }

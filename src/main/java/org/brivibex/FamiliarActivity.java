@@ -12,6 +12,7 @@ package org.brivibex;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -216,7 +217,7 @@ public class FamiliarActivity extends AppCompatActivity {
 
         // Values are read from the private "afrodes" preferences file; when none are saved, the
         // head-of-household field shows "CC" and the name and surveyor are blank.
-        SharedPreferences prefes = getSharedPreferences("afrodes", this.MODE_PRIVATE);
+        SharedPreferences prefes = getSharedPreferences("afrodes", Context.MODE_PRIVATE);
 
         String CcJefe = prefes.getString("CCJEFE", "CC");
         String NombreJefe = prefes.getString("NOMBREJEFE", "");
