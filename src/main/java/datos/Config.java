@@ -24,9 +24,8 @@ public class Config {
      */
     public static boolean hayInternet(Context context) {
         try{
-            Process c = Runtime.getRuntime().exec("ping -c 1 google.com");
-            int x = c.waitFor();
-            return x == 0;
+            Process ping = Runtime.getRuntime().exec("ping -c 1 google.com");
+            return ping.waitFor() == 0;
         } catch ( Exception ex ){
             return false;
         }
